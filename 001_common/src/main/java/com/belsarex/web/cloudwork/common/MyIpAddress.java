@@ -52,7 +52,7 @@ public class MyIpAddress {
   private void get() {
 
     try {
-      URL url = new URL("http://geoip.example/geo-ip/ip?secret=YOUR_SECRET");
+      URL url = new URL(System.getProperty("geoip.url", "http://geoip.example/geo-ip/ip?secret=YOUR_SECRET"));
 
       HttpURLConnection connection = (HttpURLConnection) url.openConnection();
       connection.setConnectTimeout(15000);

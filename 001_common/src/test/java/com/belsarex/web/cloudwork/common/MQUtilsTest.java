@@ -2,8 +2,8 @@ package com.belsarex.web.cloudwork.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -32,13 +32,8 @@ public class MQUtilsTest {
       connection.close();
     }
 
-    try {
-      MQUtils.getSSLContext("client-key-test", "wrong");
-      fail();
-    }
-    catch (IOException e) {
-      assertTrue(e.getMessage().contains("trust_store.jks"));
-    }
+    IOException e = assertThrows(IOException.class, () -> MQUtils.getSSLContext("client-key-test", "wrong"));
+    assertTrue(e.getMessage().contains("trust_store.jks"));
   }
 
   @Test
