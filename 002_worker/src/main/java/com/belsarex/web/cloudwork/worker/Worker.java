@@ -253,10 +253,18 @@ public class Worker {
             logger.warn("Unable to gracefully cancel MQ subscription, tag [" + consumerTagWorkerReceive + "]", e);
         }
 
+        // The connection is taken while the channel is open: a closed channel answers nothing.
+        Connection connection = mqChannel.getConnection();
         try {
             mqChannel.close();
         } catch (IOException e) {
             logger.warn("Unable to gracefully close MQ subscription", e);
+        }
+
+        try {
+            connection.close();
+        } catch (IOException e) {
+            logger.warn("Unable to gracefully close MQ connection", e);
         }
 
     }
@@ -443,8 +451,8 @@ public class Worker {
 
         // Only one command is handled at a time. The fair semaphore lets waiting deliveries in by
         // arrival order. An interrupt retries the acquire unless the worker has been terminated.
+        boolean ok;
         for (;;) {
-            boolean ok;
             try {
                 semaphoreOnTask.acquire();
                 ok = true;
@@ -456,7 +464,7 @@ public class Worker {
             }
         }
 
-        if (terminated) {
+        if (!ok) {
             return;
         }
         try {
