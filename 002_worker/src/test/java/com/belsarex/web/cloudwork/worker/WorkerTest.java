@@ -44,6 +44,8 @@ public class WorkerTest {
   private final String workerId = "worker-" + UUID.randomUUID();
   private final TestListener listener = new TestListener();
   private final Worker worker = new Worker(workerId, "localhost", "/", "guest", "guest", "client-key-test", "trust-store-test", listener);
+  /** The body of what await() took last. */
+  private String lastBody;
 
   @BeforeClass
   public static void startStandIns() throws Exception {
@@ -171,8 +173,6 @@ public class WorkerTest {
 
     assertThrows(IllegalArgumentException.class, () -> new Worker(null, "localhost", "/", "guest", "guest", "client-key-test", "trust-store-test", listener));
   }
-
-  private String lastBody;
 
   /**
    * Waits for HQ to receive the announcement or reply of this type from this test's worker, takes
