@@ -81,9 +81,9 @@ public class HQ {
     channel.basicConsume(QUEUE_ANNOUNCE_FROM_WORKERS, true, new DefaultConsumer(channel) {
       @Override
       public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
-        received(properties, body);
-        String workerId = MQUtils.getHeaderAsString(properties.getHeaders(), HEADER_WORKER_ID);
         String announcement = MQUtils.getHeaderAsString(properties.getHeaders(), HEADER_WORKER_ANNOUNCEMENT_TYPE);
+        received(announcement, properties, body);
+        String workerId = MQUtils.getHeaderAsString(properties.getHeaders(), HEADER_WORKER_ID);
         if (MQAnnouncement.JOIN.getType().equals(announcement)) {
           send(workerId, MQCommand.ACK_JOIN, null, null);
         }
@@ -95,7 +95,9 @@ public class HQ {
     channel.basicConsume(QUEUE_REPLIES_FROM_WORKERS, true, new DefaultConsumer(channel) {
       @Override
       public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) {
-        received(properties, body);
+        // a REPORT reply names its type in the announcement header, a task reply or pong in command-reply
+        String type = MQUtils.getHeaderAsString(properties.getHeaders(), HEADER_WORKER_ANNOUNCEMENT_TYPE);
+        received(type != null ? type : MQUtils.getHeaderAsString(properties.getHeaders(), HEADER_HQ_COMMAND_REPLY), properties, body);
       }
     });
   }
@@ -131,11 +133,9 @@ public class HQ {
    * Prints what a worker sent: its announcement or reply type, worker ID, correlation ID, worker
    * state where given, and body.
    */
-  protected void received(AMQP.BasicProperties properties, byte[] body) {
+  protected void received(String type, AMQP.BasicProperties properties, byte[] body) {
 
     Map<String, Object> headers = properties.getHeaders();
-    String type = MQUtils.getHeaderAsString(headers, HEADER_WORKER_ANNOUNCEMENT_TYPE);
-    if (type == null) type = MQUtils.getHeaderAsString(headers, HEADER_HQ_COMMAND_REPLY);
     String state = MQUtils.getHeaderAsString(headers, HEADER_WORKER_STATE);
     System.out.println("Received [" + type + "] from worker [" + MQUtils.getHeaderAsString(headers, HEADER_WORKER_ID) +
         "], correlation ID [" + properties.getCorrelationId() + "]" + (state == null ? "" : ", state [" + state + "]") +

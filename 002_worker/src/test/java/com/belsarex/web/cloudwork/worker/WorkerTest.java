@@ -38,7 +38,7 @@ public class WorkerTest {
 
   private static HttpServer geoIp;
   private static HQ hq;
-  /** What HQ received: headers and body of each announcement and reply. */
+  /** What HQ received: type, headers and body of each announcement and reply. */
   private static final List<Object[]> received = new ArrayList<>();
 
   private final String workerId = "worker-" + UUID.randomUUID();
@@ -54,9 +54,9 @@ public class WorkerTest {
     System.setProperty("geoip.url", "http://localhost:" + geoIp.getAddress().getPort() + "/geo-ip/ip");
     hq = new HQ("localhost", "client-key-test", "trust-store-test") {
       @Override
-      protected void received(AMQP.BasicProperties properties, byte[] body) {
+      protected void received(String type, AMQP.BasicProperties properties, byte[] body) {
         synchronized (received) {
-          received.add(new Object[] { properties.getHeaders(), new String(body, StandardCharsets.UTF_8) });
+          received.add(new Object[] { type, properties.getHeaders(), new String(body, StandardCharsets.UTF_8) });
           received.notifyAll();
         }
       }
@@ -185,12 +185,10 @@ public class WorkerTest {
     synchronized (received) {
       while (true) {
         for (Object[] message : received) {
-          Map<String, Object> headers = (Map<String, Object>)message[0];
-          String messageType = MQUtils.getHeaderAsString(headers, "announcement");
-          if (messageType == null) messageType = MQUtils.getHeaderAsString(headers, "command-reply");
-          if (workerId.equals(MQUtils.getHeaderAsString(headers, "worker-id")) && type.equals(messageType)) {
+          Map<String, Object> headers = (Map<String, Object>)message[1];
+          if (workerId.equals(MQUtils.getHeaderAsString(headers, "worker-id")) && type.equals(message[0])) {
             received.remove(message);
-            lastBody = (String)message[1];
+            lastBody = (String)message[2];
             return headers;
           }
         }
