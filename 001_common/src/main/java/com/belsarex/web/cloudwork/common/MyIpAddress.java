@@ -68,10 +68,14 @@ public class MyIpAddress {
       BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
       StringBuilder body = new StringBuilder();
       String line;
-      while ((line = in.readLine()) != null) {
-        body.append(line).append("\n");
+      try {
+        while ((line = in.readLine()) != null) {
+          body.append(line).append("\n");
+        }
       }
-      in.close();
+      finally {
+        in.close();
+      }
 
       try {
         parseJson(body.toString());

@@ -190,6 +190,7 @@ public class Worker {
         }
         if (workerState.equals(WorkerState.INIT)) {
             logger.error("Worker [" + workerId + "] did not receive a join ack in [" + MAX_JOIN_ACK_WAIT_TIME + "]");
+            mqChannel.getConnection().abort();
             throw new IOException("Unable to join HQ in [" + MAX_JOIN_ACK_WAIT_TIME + "]");
         }
 

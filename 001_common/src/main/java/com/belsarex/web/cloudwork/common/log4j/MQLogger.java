@@ -86,33 +86,42 @@ public class MQLogger {
     factory.useSslProtocol(MQUtils.getSSLContext(clientKeyPassword, keystorePassword));
 
     connection = factory.newConnection();
-    channel = connection.createChannel();
+    try {
+      channel = connection.createChannel();
 
-    channel.exchangeDeclare(EXCHANGE_LOG4J_MQ, "topic", false);
-    logger.debug("Declared MQLogger exchange [" + EXCHANGE_LOG4J_MQ + "]");
+      channel.exchangeDeclare(EXCHANGE_LOG4J_MQ, "topic", false);
+      logger.debug("Declared MQLogger exchange [" + EXCHANGE_LOG4J_MQ + "]");
 
-    // Non-durable, non-exclusive and auto-delete, so the queue disappears once its last consumer
-    // goes away.
-    AMQP.Queue.DeclareOk declareOk = channel.queueDeclare(QUEUE_LOG4J_MQ, false, false, true, null);
-    // A second consumer would receive deliveries in turn with this one. Each listener would then
-    // see only part of the records, so startup is refused.
-    if (declareOk.getConsumerCount() > 0) {
-      logger.error("Other consumers found on MQLogger queue [" + QUEUE_LOG4J_MQ + "]. Another MQLogger listener is already started");
-      throw new IOException("Other consumers found on MQLogger queue [" + QUEUE_LOG4J_MQ + "]. Another MQLogger listener is already started");
+      // Non-durable, non-exclusive and auto-delete, so the queue disappears once its last consumer
+      // goes away.
+      AMQP.Queue.DeclareOk declareOk = channel.queueDeclare(QUEUE_LOG4J_MQ, false, false, true, null);
+      // A second consumer would receive deliveries in turn with this one. Each listener would then
+      // see only part of the records, so startup is refused.
+      if (declareOk.getConsumerCount() > 0) {
+        logger.error("Other consumers found on MQLogger queue [" + QUEUE_LOG4J_MQ + "]. Another MQLogger listener is already started");
+        throw new IOException("Other consumers found on MQLogger queue [" + QUEUE_LOG4J_MQ + "]. Another MQLogger listener is already started");
+      }
+      logger.debug("Declared MQLogger queue [" + QUEUE_LOG4J_MQ + "]");
+
+      // "#" matches every routing key. Keys without the "log." prefix are rejected in
+      // handleDelivery.
+      channel.queueBind(QUEUE_LOG4J_MQ, EXCHANGE_LOG4J_MQ, "#");
+      logger.debug("Bound MQLogger queue [" + QUEUE_LOG4J_MQ + "] to HQ exchange [" + EXCHANGE_LOG4J_MQ + "]");
+
+      Consumer consumer = new Log4jMQConsumer(channel);
+
+      // Auto-ack means a record is acknowledged on delivery. A record whose write fails is lost, not
+      // redelivered.
+      consumerTag = channel.basicConsume(QUEUE_LOG4J_MQ, true, consumer);
+      logger.debug("Registered consumer [" + consumerTag + "] to MQLogger queue [" + QUEUE_LOG4J_MQ + "]");
     }
-    logger.debug("Declared MQLogger queue [" + QUEUE_LOG4J_MQ + "]");
-
-    // "#" matches every routing key. Keys without the "log." prefix are rejected in
-    // handleDelivery.
-    channel.queueBind(QUEUE_LOG4J_MQ, EXCHANGE_LOG4J_MQ, "#");
-    logger.debug("Bound MQLogger queue [" + QUEUE_LOG4J_MQ + "] to HQ exchange [" + EXCHANGE_LOG4J_MQ + "]");
-
-    Consumer consumer = new Log4jMQConsumer(channel);
-
-    // Auto-ack means a record is acknowledged on delivery. A record whose write fails is lost, not
-    // redelivered.
-    consumerTag = channel.basicConsume(QUEUE_LOG4J_MQ, true, consumer);
-    logger.debug("Registered consumer [" + consumerTag + "] to MQLogger queue [" + QUEUE_LOG4J_MQ + "]");
+    catch (IOException e) {
+      // A failed start leaves nothing open, so start() can be called again.
+      connection.abort();
+      connection = null;
+      channel = null;
+      throw e;
+    }
 
     logger.debug("MQLogger started");
   }

@@ -48,9 +48,15 @@ public class MQLoggerTest {
       Arrays.sort(files);
       assertEquals(Arrays.asList("hq.log", "worker-7.log"), Arrays.asList(files));
 
-      assertThrows(IOException.class, () -> newCollector(logDir).start());
+      MQLogger second = newCollector(logDir);
+      assertThrows(IOException.class, second::start);
 
       collector.stop();
+      // the refused collector starts once the first one is gone
+      second.start();
+      publish(channel, "log.hq", "from second\n");
+      awaitContent(new File(logDir, "hq.log"), "hq record\nfrom second\n");
+      second.stop();
       collector.start();
       publish(channel, "log.worker-7", "after restart\n");
       awaitContent(new File(logDir, "worker-7.log"), "first record ü\nsecond record\nafter restart\n");
