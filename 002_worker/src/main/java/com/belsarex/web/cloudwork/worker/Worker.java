@@ -1,5 +1,18 @@
 package com.belsarex.web.cloudwork.worker;
 
+import static com.belsarex.web.cloudwork.common.MQConstants.EXCHANGE_ANNOUNCE_FROM_HQ;
+import static com.belsarex.web.cloudwork.common.MQConstants.EXCHANGE_ANNOUNCE_FROM_WORKERS;
+import static com.belsarex.web.cloudwork.common.MQConstants.HEADER_HQ_COMMAND_REPLY;
+import static com.belsarex.web.cloudwork.common.MQConstants.HEADER_HQ_COMMAND_TASK_TYPE;
+import static com.belsarex.web.cloudwork.common.MQConstants.HEADER_HQ_COMMAND_TYPE;
+import static com.belsarex.web.cloudwork.common.MQConstants.HEADER_WORKER_ANNOUNCEMENT_TYPE;
+import static com.belsarex.web.cloudwork.common.MQConstants.HEADER_WORKER_ID;
+import static com.belsarex.web.cloudwork.common.MQConstants.HEADER_WORKER_STATE;
+import static com.belsarex.web.cloudwork.common.MQConstants.HEADER_WORKER_VERSION;
+import static com.belsarex.web.cloudwork.common.MQConstants.MAX_TTL;
+import static com.belsarex.web.cloudwork.common.MQConstants.PROTOCOL_VERSION;
+import static com.belsarex.web.cloudwork.common.MQConstants.QUEUE_ANNOUNCE_FROM_WORKERS;
+
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -133,10 +146,10 @@ public class Worker {
         logger.debug("Connected to RabbitMQ on host [" + mqHostname + "], channel [" + mqChannel.getChannelNumber() + "]");
 
         Map<String, Object> args = new HashMap<>();
-        args.put("x-message-ttl", 20000);
+        args.put("x-message-ttl", MAX_TTL);
 
-        mqChannel.exchangeDeclare("announce-from-hq", "fanout", true);
-        logger.debug("Declared exchange [" + "announce-from-hq" + "]");
+        mqChannel.exchangeDeclare(EXCHANGE_ANNOUNCE_FROM_HQ, "fanout", true);
+        logger.debug("Declared exchange [" + EXCHANGE_ANNOUNCE_FROM_HQ + "]");
 
         // The receive queue is named after workerId. It is non-durable, non-exclusive and
         // auto-deleted, and holds commands for at most 20000 ms (x-message-ttl from args).
@@ -146,8 +159,8 @@ public class Worker {
 
         // This durable shared queue is declared so that the default-exchange publishes in
         // announceJoin and announceLeave have a target.
-        queueDeclare = mqChannel.queueDeclare("announce-from-workers", true, false, false, null);
-        logger.debug("Declared announce from workers queue [" + "announce-from-workers" +
+        queueDeclare = mqChannel.queueDeclare(QUEUE_ANNOUNCE_FROM_WORKERS, true, false, false, null);
+        logger.debug("Declared announce from workers queue [" + QUEUE_ANNOUNCE_FROM_WORKERS +
                 "], consumers [" + queueDeclare.getConsumerCount() + "], messages [" + queueDeclare.getMessageCount() + "]");
 
         // The no-argument declare creates a server-named, exclusive, auto-delete queue, so each
@@ -157,9 +170,9 @@ public class Worker {
         logger.debug("Declared announce from HQ queue [" + mqQueueAnnounceFromHQ + "]");
 
         // A fanout exchange ignores the routing key, so "#" has no effect on delivery.
-        mqChannel.queueBind(mqQueueAnnounceFromHQ, "announce-from-hq", "#");
+        mqChannel.queueBind(mqQueueAnnounceFromHQ, EXCHANGE_ANNOUNCE_FROM_HQ, "#");
         logger.debug("Bound announce from HQ queue [" + mqQueueAnnounceFromHQ + "] to announce from HQ exchange " +
-                "[" + "announce-from-hq" + "]");
+                "[" + EXCHANGE_ANNOUNCE_FROM_HQ + "]");
 
         // Puts the channel in publisher-confirm mode. No publish here waits for a confirm.
         mqChannel.confirmSelect();
@@ -359,9 +372,9 @@ public class Worker {
         String correlationId = MQUtils.generateCorrelationId();
 
         Map<String, Object> headers = new HashMap<>();
-        headers.put("worker-id", workerId);
-        headers.put("worker-version", "2");
-        headers.put("announcement", MQAnnouncement.JOIN.getType());
+        headers.put(HEADER_WORKER_ID, workerId);
+        headers.put(HEADER_WORKER_VERSION, String.valueOf(PROTOCOL_VERSION));
+        headers.put(HEADER_WORKER_ANNOUNCEMENT_TYPE, MQAnnouncement.JOIN.getType());
         // Delivery mode 2 marks the message persistent. It is published through the default
         // exchange "" straight to the queue name.
         AMQP.BasicProperties properties = new AMQP.BasicProperties.Builder()
@@ -377,7 +390,7 @@ public class Worker {
         } catch (JSONException e) {
             throw new IOException("Unable to create join data", e);
         }
-        mqChannel.basicPublish("", "announce-from-workers", properties, data.getBytes(Charset.forName("UTF-8")));
+        mqChannel.basicPublish(EXCHANGE_ANNOUNCE_FROM_WORKERS, QUEUE_ANNOUNCE_FROM_WORKERS, properties, data.getBytes(Charset.forName("UTF-8")));
 
         logger.trace("Worker [" + workerId + "] announced join");
     }
@@ -394,8 +407,8 @@ public class Worker {
         String correlationId = MQUtils.generateCorrelationId();
 
         Map<String, Object> headers = new HashMap<>();
-        headers.put("worker-id", workerId);
-        headers.put("announcement", MQAnnouncement.LEAVE.getType());
+        headers.put(HEADER_WORKER_ID, workerId);
+        headers.put(HEADER_WORKER_ANNOUNCEMENT_TYPE, MQAnnouncement.LEAVE.getType());
         AMQP.BasicProperties properties = new AMQP.BasicProperties.Builder()
                 .deliveryMode(2)
                 .headers(headers)
@@ -403,7 +416,7 @@ public class Worker {
                 .build();
 
         // A leave announcement has headers only and a null body.
-        mqChannel.basicPublish("", "announce-from-workers", properties, null);
+        mqChannel.basicPublish(EXCHANGE_ANNOUNCE_FROM_WORKERS, QUEUE_ANNOUNCE_FROM_WORKERS, properties, null);
 
         logger.trace("Worker [" + workerId + "] announced leave");
     }
@@ -416,7 +429,7 @@ public class Worker {
             logger.error("Worker [" + workerId + "] received unexpected announce message format, missing headers");
             return;
         }
-        String action = MQUtils.getHeaderAsString(headers, "announcement");
+        String action = MQUtils.getHeaderAsString(headers, HEADER_WORKER_ANNOUNCEMENT_TYPE);
 
         String correlationId = properties.getCorrelationId();
         String replyToQueue = properties.getReplyTo();
@@ -473,7 +486,7 @@ public class Worker {
             String correlationId = properties.getCorrelationId();
             Map<String, Object> headers = properties.getHeaders();
 
-            String commandType = MQUtils.getHeaderAsString(headers, "command");
+            String commandType = MQUtils.getHeaderAsString(headers, HEADER_HQ_COMMAND_TYPE);
             if (commandType == null) {
                 logger.error("Unexpected command message format, missing command type");
                 return;
@@ -543,7 +556,7 @@ public class Worker {
 
                 case NEW_TASK:
 
-                    String taskType = MQUtils.getHeaderAsString(headers, "task-type");
+                    String taskType = MQUtils.getHeaderAsString(headers, HEADER_HQ_COMMAND_TASK_TYPE);
 
                     if (taskType == null) {
                         logger.error("Unexpected command message format, missing task type");
@@ -637,15 +650,15 @@ public class Worker {
         MQUtils.ReplyToTuple replyToTuple = MQUtils.parseReplyTo(replyTo);
 
         Map<String, Object> headers = new HashMap<>();
-        headers.put("worker-id", workerId);
-        headers.put("command-reply", commandReply.getType());
+        headers.put(HEADER_WORKER_ID, workerId);
+        headers.put(HEADER_HQ_COMMAND_REPLY, commandReply.getType());
         // The reply expires after 20000 ms, the same as the receive queue TTL, so a reply HQ does
         // not consume in time is dropped by the broker.
         AMQP.BasicProperties response = new AMQP.BasicProperties.Builder()
                 .correlationId(correlationId)
                 .deliveryMode(2)
                 .headers(headers)
-                .expiration("20000")
+                .expiration(String.valueOf(MAX_TTL))
                 .build();
 
         mqChannel.basicPublish(replyToTuple.getExchange(), replyToTuple.getQueue(), response, data);
@@ -656,9 +669,9 @@ public class Worker {
         MQUtils.ReplyToTuple replyToTuple = MQUtils.parseReplyTo(replyTo);
 
         Map<String, Object> headers = new HashMap<>();
-        headers.put("worker-id", workerId);
-        headers.put("worker-state", workerState.toString());
-        headers.put("announcement", MQAnnouncement.REPORT.getType());
+        headers.put(HEADER_WORKER_ID, workerId);
+        headers.put(HEADER_WORKER_STATE, workerState.toString());
+        headers.put(HEADER_WORKER_ANNOUNCEMENT_TYPE, MQAnnouncement.REPORT.getType());
         AMQP.BasicProperties response = new AMQP.BasicProperties.Builder()
                 .correlationId(correlationId)
                 .deliveryMode(2)
