@@ -335,8 +335,7 @@ public class Worker {
 
     protected WorkerData getWorkerData(Map<String, String> customData) {
         // The IP address is fetched again on each call, not taken from the ipAddress field.
-        MyIpAddress myIpAddress = getIpAddress();
-        return new WorkerData(myIpAddress, customData);
+        return new WorkerData(getIpAddress(), customData);
     }
 
     protected MyIpAddress getIpAddress() {
